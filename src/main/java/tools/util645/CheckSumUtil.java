@@ -25,7 +25,7 @@ public class CheckSumUtil {
     }
 
     public static void main(String[] args) {
-        String hex = makeCheckSum("05010802000009000000010208281943270301017F02##");
+        String hex = makeCheckSum("05010802000009000000010208281943270301017F02");
         System.out.println(hex);
     }
 

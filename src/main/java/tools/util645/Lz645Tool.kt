@@ -7,6 +7,7 @@ class Lz645Tool {
         /**
          * Default lazy is synchronized, so all callers share one instance.
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy {
             return@lazy Lz645Tool()
         }
