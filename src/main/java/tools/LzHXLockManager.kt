@@ -19,14 +19,7 @@ import org.json.JSONObject
 class LzHXLockManager(private val channel: MethodChannel) {
     private val sdk = HxSdk()
 
-    private fun reply(result: MethodChannel.Result, msg: String, action: () -> Any?) {
-        try {
-            val data = action()
-            result.success(if (data == Unit) mapOf("state" to 1, "msg" to msg) else mapOf("state" to 1, "msg" to msg, "data" to data))
-        } catch (e: HxLockException) {
-            result.success(mapOf("state" to 0, "msg" to e.message))
-        }
-    }
+    private fun reply(result: MethodChannel.Result, msg: String, action: () -> Any?) = lockReply<HxLockException>(result, msg, action)
 
     private fun lock(argument: JSONObject) = sdk.lock(argument.optString("lockData"))
 

@@ -16,14 +16,7 @@ import mvsdk.MvSdk
 class LzMvLockManager(private val activity: Activity, private val channel: MethodChannel) {
     private val sdk = MvSdk()
 
-    private fun reply(result: MethodChannel.Result, msg: String, action: () -> Any?) {
-        try {
-            val data = action()
-            result.success(if (data == Unit) mapOf("state" to 1, "msg" to msg) else mapOf("state" to 1, "msg" to msg, "data" to data))
-        } catch (e: MvLockException) {
-            result.success(mapOf("state" to 0, "msg" to e.message))
-        }
-    }
+    private fun reply(result: MethodChannel.Result, msg: String, action: () -> Any?) = lockReply<MvLockException>(result, msg, action)
 
     fun requestPermissions() = activity.requestPermissions(
         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION), 1

@@ -135,7 +135,7 @@ class HxLock(val mac: String, val name: String, val rssi: Int, val hasFingerprin
     fun addCard(start: Long, end: Long): String {
         val number = Random.nextLong(1_000_000_000L, 9_999_999_999L).toString()
         cards[number] = longArrayOf(start, end)
-        log("添加IC卡", "card")
+        log("添加IC卡", "app")
         return number
     }
 
@@ -145,7 +145,7 @@ class HxLock(val mac: String, val name: String, val rssi: Int, val hasFingerprin
         for (press in 1..4) progress(press, 4)
         val number = Random.nextInt(1, 100_000).toString()
         fingerprints += number
-        log("添加指纹", "fingerprint")
+        log("添加指纹", "app")
         return number
     }
 

@@ -89,7 +89,7 @@ class HXLockTest {
         assertEquals(listOf(1, 2, 3, 4), events("LzHXFingerprintProgress").map { it["current"] })
         assertEquals(1, lockCall("LzHXLockDelFingerprint", "fingerprintNum" to number).state)
         assertEquals(0, lockCall("LzHXLockDelFingerprint", "fingerprintNum" to number).state)
-        assertTrue((lockCall("LzHXLockGetLog").data as List<*>).any { (it as Map<*, *>)["by"] == "fingerprint" })
+        assertTrue((lockCall("LzHXLockGetLog").data as List<*>).any { (it as Map<*, *>)["type"] == "添加指纹" })
     }
 
     @Test
