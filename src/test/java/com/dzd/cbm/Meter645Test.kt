@@ -90,6 +90,7 @@ class Meter645Test {
         val block = meterReply("91", "00FF0000" + "34120000" + "00010000" + "00020000" + "00030000" + "34060000")
         assertEquals(listOf("123456789012", 12.34, 1.0, 2.0, 3.0, 6.34), listOf("设备号", "总电量", "尖电量", "峰电量", "平电量", "谷电量").map { block[it] })
         assertEquals(12.34, meterReply("91", "00000000" + "34120000")["总电量"])
+        assertEquals(12.34, meterReply("81", "1090" + "34120000")["总电量"])
         assertEquals("2024-03-15 12:30:00", meterReply("91", "01000605" + "3012150324")["冻结时间"])
         assertEquals(mapOf("设备号" to "123456789012", "status" to 1, "code" to 4, "msg" to "拉闸成功"), meterReply("9c", "0400"))
         val error = meterReply("d1", "02")
