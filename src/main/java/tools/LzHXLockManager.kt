@@ -67,17 +67,14 @@ class LzHXLockManager(private val channel: MethodChannel) {
     fun didCreatePw(argument: JSONObject, starDate: Long, endDate: Long, result: MethodChannel.Result) =
         reply(result, "添加密码成功") { lock(argument).addPasscode(argument.optString("pw"), starDate, endDate) }
 
-    fun didClearPw(argument: JSONObject, result: MethodChannel.Result) = reply(result, "清空密码成功") {
-        lock(argument).apply { passcodes.clear(); log("清空密码", "app") }
-        Unit
-    }
+    fun didClearPw(argument: JSONObject, result: MethodChannel.Result) =
+        reply(result, "清空密码成功") { lock(argument).let { it.clear(it.passcodes, "密码") } }
 
     fun didGetAllValidPasscodes(lockMac: String, lockData: String, result: MethodChannel.Result) =
         reply(result, "获取密码成功") { periods(sdk.lock(lockData).validPasscodes(), "pw") }
 
     fun didSetAdminPw(argument: JSONObject, result: MethodChannel.Result) = reply(result, "设置管理员密码成功") {
-        lock(argument).apply { adminPw = argument.optString("pw"); log("设置管理员密码", "app") }
-        Unit
+        lock(argument).run { adminPw = argument.optString("pw"); log("设置管理员密码", "app") }
     }
 
     fun didGetLockAdminPw(lockData: String, lockMac: String, result: MethodChannel.Result) =
@@ -130,10 +127,8 @@ class LzHXLockManager(private val channel: MethodChannel) {
     fun didDeleteICCard(argument: JSONObject, result: MethodChannel.Result) =
         reply(result, "删除IC卡成功") { lock(argument).let { it.remove(it.cards, argument.optString("cardNum"), "IC卡") } }
 
-    fun didClearAllICCard(lockMac: String, lockData: String, result: MethodChannel.Result) = reply(result, "清空IC卡成功") {
-        sdk.lock(lockData).apply { cards.clear(); log("清空IC卡", "app") }
-        Unit
-    }
+    fun didClearAllICCard(lockMac: String, lockData: String, result: MethodChannel.Result) =
+        reply(result, "清空IC卡成功") { sdk.lock(lockData).let { it.clear(it.cards, "IC卡") } }
 
     fun didAddFingerprint(argument: JSONObject, result: MethodChannel.Result) = reply(result, "添加指纹成功") {
         lock(argument).addFingerprint { current, total ->

@@ -131,6 +131,11 @@ class HxLock(val mac: String, val name: String, val rssi: Int, val hasFingerprin
         log("删除$what", "app")
     }
 
+    fun clear(items: MutableMap<String, LongArray>, what: String) {
+        items.clear()
+        log("清空$what", "app")
+    }
+
     /** The next card presented to the reader is enrolled. */
     fun addCard(start: Long, end: Long): String {
         val number = Random.nextLong(1_000_000_000L, 9_999_999_999L).toString()

@@ -5,6 +5,7 @@ package mvsdk
 
 import android.os.Handler
 import android.os.Looper
+import java.nio.ByteBuffer
 import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -87,8 +88,7 @@ class MvLock(val mac: String, val name: String, val rssi: Int) {
     fun tempPasscode(type: Int, start: Int, end: Int, note: String): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key!!.toByteArray(), "HmacSHA256")) }
         val digest = mac.doFinal("$type:$start:$end".toByteArray())
-        val code = ((digest[0].toLong() and 0x7f shl 24) or (digest[1].toLong() and 0xff shl 16) or
-            (digest[2].toLong() and 0xff shl 8) or (digest[3].toLong() and 0xff)) % 100_000_000
+        val code = (ByteBuffer.wrap(digest).int and Int.MAX_VALUE) % 100_000_000
         val pw = String.format("%08d", code)
         add(passcodes, listOf(pw, start.toString(), end.toString(), note))
         return pw
