@@ -16,9 +16,8 @@ class Lz485MethodCallHandler {
         result: MethodChannel.Result,
         context: MainActivity
     ) {
-        // Every method must arrive with a map argument, even those that read none; a null argument
-        // makes this cast throw.
-        val argument = call.arguments as Map<*, *>
+        // Every method must arrive with a map argument or none; no argument counts as an empty map.
+        val argument = (call.arguments ?: emptyMap<String, Any>()) as Map<*, *>
         if (call.method == "LzInit485Tool") {
             // A throwaway Lz485Tool is built only to reach the shared lazy instance, so every call
             // shares one driver and one state.

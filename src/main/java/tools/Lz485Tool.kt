@@ -22,13 +22,14 @@ class Lz485Tool {
     var context: Context? = null
     var usbManager: UsbManager? = null
     var result: MethodChannel.Result? = null
-    var isOpen: Boolean = false
+    @Volatile var isOpen: Boolean = false
     var qiehuan: Int = 0
     private var retval: Int = 0
     var binaryMessenger: BinaryMessenger? = null
     var methodChannel: MethodChannel? = null
     val CHANNELNAME: String = "Lz485Tool"
     var isRed = false
+    @Volatile private var reader: Thread? = null
 
     /**
      * Returns the companion's single lazy instance, whichever object this is called on.
@@ -68,8 +69,8 @@ class Lz485Tool {
     //打开设备
     fun openDevice(result: MethodChannel.Result) {
         // -1 means enumeration or opening failed, 0 means opened, and any other value is reported
-        // as missing permission (state 2). A null driver yields 0.
-        retval = driver?.ResumeUsbList() ?: 0
+        // as missing permission (state 2). A null driver yields -1.
+        retval = driver?.ResumeUsbList() ?: -1
         if (retval == -1) {// ResumeUsbList方法用于枚举CH34X设备以及打开相关设备
             result.success(mapOf("state" to 0, "msg" to "打开设备失败"))
 
@@ -81,10 +82,11 @@ class Lz485Tool {
             isOpen = true
             result.success(mapOf("state" to 1, "msg" to "打开设备成功"))
             // isRed stops repeated opens from starting a second reader thread; closeDevice clears
-            // it so the next open starts a fresh one.
+            // it so the next open starts a fresh one, and the old one then ends.
             if (!isRed) {
                 isRed = true
-                Thread { runReadMsg() }.start()
+                reader = Thread { runReadMsg() }
+                reader!!.start()
             }
         } else {
 
@@ -151,9 +153,9 @@ class Lz485Tool {
     fun runReadMsg() {
         //接收数据缓冲区
         val usbData = ByteArray(2048)
-        // Polls without sleeping for as long as isOpen stays true.
+        // Polls without sleeping for as long as isOpen stays true and no newer reader has started.
         while (true) {
-            if (!isOpen) {
+            if (!isOpen || Thread.currentThread() !== reader) {
                 break
             }
             // A null driver counts as zero bytes read.

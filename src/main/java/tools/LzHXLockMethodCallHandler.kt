@@ -12,9 +12,9 @@ import org.json.JSONObject
 
 class LzHXLockMethodCallHandler {
     fun setMethodCallHandler(call: MethodCall, result: MethodChannel.Result, lockManager: LzHXLockManager,context:MainActivity){
-        // The arguments must be a map. Null or any other type throws here, before the method name
-        // is checked, so even LzHXSetUpBluetooth needs a map.
-        val argument = call.arguments as Map<*, *>
+        // The arguments must be a map, or null, which counts as an empty map. Any other type throws
+        // here, before the method name is checked.
+        val argument = (call.arguments ?: emptyMap<String, Any>()) as Map<*, *>
         // lockMac and lockData fall back to "" only when the key is absent. A key that is present
         // with a null or non-String value throws at the cast.
         var lockMac = ""
@@ -132,12 +132,15 @@ class LzHXLockMethodCallHandler {
         }
         else if(call.method == "LzHXLockScanGateway"){
             lockManager.didScanGatewayDevice()
+            result.success("调用成功")
         }
         else if(call.method == "LzHXLockStopScanGateway"){
             lockManager.didStopScanGatewayDevice()
+            result.success("调用成功")
         }
         else if(call.method == "LzHXLockConnectGateway"){
             lockManager.didConnectGatewayDevice(argument["device"] as String)
+            result.success("调用成功")
         }
         else if(call.method == "LzHXLockInitGateway"){
             val deviceName = argument["deviceName"] as String

@@ -8,8 +8,8 @@ import io.flutter.plugin.common.MethodChannel
 class LzMvLockMethodCallHandler{
     fun setMethodCallHandler(call: MethodCall, result: MethodChannel.Result, mvLockManager: LzMvLockManager,context: MainActivity){
         // There are no defaults in this handler. Every key a branch reads must be present with
-        // exactly the cast type, or the cast throws.
-        val argument = call.arguments as Map<*, *>
+        // exactly the cast type, or the cast throws. No arguments count as an empty map.
+        val argument = (call.arguments ?: emptyMap<String, Any>()) as Map<*, *>
         if(call.method.equals("LzMvLockStarScanLocks")){
             mvLockManager.didScanLock()
             result.success("调用全房通查找锁成功")

@@ -6,7 +6,7 @@ public class CheckSumUtil {
         for (int i = 0; i < bs.length; i++) {// 求总和
             sum += bs[i];
         }
-        return Integer.toHexString(sum);
+        return Integer.toHexString(sum & 0xFF);
     }
 
     public static String makeCheckSum(String addresss) {

@@ -140,7 +140,7 @@ public class DeviceInstructionDataModel {
             }
             if (controlCode.equals("1f")) {
                 //集中器
-                if (instruction.equals("000000FF")) {
+                if ("000000FF".equals(instruction)) {
                     this.isSimple = true;
                 }
             }
@@ -205,7 +205,7 @@ public class DeviceInstructionDataModel {
             map.put("status", 0);
             map.put("code", code);
             map.put("msg", getCtrErrorMsg(code));
-        } else if (this.controlCode.startsWith("d")) {
+        } else if (this.controlCode != null && this.controlCode.startsWith("d")) {
             //命令失败状态
             int code = HexUtils.hexToInteger(updateStrOrder(data));
             map.put("status", 0);
@@ -337,9 +337,12 @@ public class DeviceInstructionDataModel {
                         map.put("mC°", Double.parseDouble(updateStrOrder(data.substring(18, 22))) / 10);
                         data = data.substring(22);
                     } catch (Exception e) {
+                        // A short or malformed payload stops at the failing field; keys already
+                        // added stay and status is 0.
+                        map.put("status", 0);
+                        map.put("code", 0);
+                        break;
                     }
-                    // A short or malformed payload stops at the failing field without error; keys
-                    // already added stay and status is still 1.
                     map.put("status", 1);
                     map.put("code", 0);
                     break;
@@ -396,13 +399,13 @@ public class DeviceInstructionDataModel {
                 return "密码错误/未授权";
             case 8:
                 return "身份认证超时";
-            case 10:
+            case 0x10:
                 return "执行时间无效";
-            case 20:
+            case 0x20:
                 return "拉闸失败(保电)";
-            case 40:
+            case 0x40:
                 return "预跳闸失败(保电)";
-            case 80:
+            case 0x80:
                 return "预跳闸持续时间无效";
             default:
                 return "未定义状态";
@@ -434,11 +437,11 @@ public class DeviceInstructionDataModel {
                 return ("通信速率不能更改");
             case 8:
                 return ("年时区数超");
-            case 10:
+            case 0x10:
                 return ("日时段数超");
-            case 20:
+            case 0x20:
                 return ("费率数超");
-            case 40:
+            case 0x40:
                 return ("保留");
             default:
                 return "未定义状态";

@@ -105,22 +105,22 @@ public class IntegerUtils {
 
 
     /**
-     * Same decimal-parse limit: the value after StringUtils.updateStrOrder must be below 1024.
+     * The value after StringUtils.updateStrOrder, as 16 binary digits: "0004" → 1024.
      */
     public static String toBinary(String hexStr) {
         String str = StringUtils.updateStrOrder(hexStr);
         int tt = hexToInteger(str);
-        return String.format("%016d", Integer.valueOf(Integer.toBinaryString(tt)));
+        return String.format("%16s", Integer.toBinaryString(tt)).replace(' ', '0');
     }
 
 
     /**
-     * The value must be below 1024 for Integer.valueOf to accept its binary digits.
+     * The binary digits, left-padded with zeros to size.
      */
     public static String toBinary(String hexStr, Integer size) {
         int intValue = hexToInteger(hexStr);
         String str = Integer.toBinaryString(intValue);
-        return String.format("%0" + size + "d", Integer.valueOf(str));
+        return String.format("%" + size + "s", str).replace(' ', '0');
     }
 
     public static int[] binaryToArr(String binaryStr) {
@@ -188,7 +188,8 @@ public class IntegerUtils {
     //把正整数转成16进制的数据标识
     public static String fnToStringData(int index) {
         StringBuffer sb = new StringBuffer();
-        int mo = index % 8;
+        // Bits 1..8 of each group: 8 is bit 8 of group 0 ("8000"), 9 bit 1 of group 1 ("0101").
+        int mo = (index - 1) % 8 + 1;
         int de = (index - mo) / 8;
         String str = Integer.toHexString(de);
         if (str.length() == 1) {

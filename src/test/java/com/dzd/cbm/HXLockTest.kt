@@ -94,12 +94,12 @@ class HXLockTest {
 
     @Test
     fun gatewayOutcomesReachTheDartSide() {
-        call("LzHXLockScanGateway")
+        assertEquals("调用成功", dart.call("LzHXLock", "LzHXLockScanGateway", null).value)
         val gateway = events("LzHXScanGateway").single()
         call("LzHXLockInitGateway", "deviceName" to gateway["deviceName"]!!)
         assertEquals(mapOf("state" to 0, "msg" to "网关未连接"), events("LzHXInitGateway").last())
-        call("LzHXLockStopScanGateway")
-        call("LzHXLockConnectGateway", "device" to gateway["device"]!!)
+        assertEquals("调用成功", call("LzHXLockStopScanGateway").value)
+        assertEquals("调用成功", call("LzHXLockConnectGateway", "device" to gateway["device"]!!).value)
         assertEquals(1, events("LzHXConnectGateway").single()["state"])
         val reply = call("LzHXLockInitWifiGateway", "deviceName" to gateway["deviceName"]!!, "wifiName" to "office", "wifiPwd" to "secret")
         assertEquals("调用成功", reply.value)

@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tools.util645.CheckSumUtil
+import tools.util645.IntegerUtils
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.text.SimpleDateFormat
@@ -95,6 +96,17 @@ class Meter645Test {
         assertEquals(mapOf("设备号" to "123456789012", "status" to 1, "code" to 4, "msg" to "拉闸成功"), meterReply("9c", "0400"))
         val error = meterReply("d1", "02")
         assertEquals(listOf(0, 2, "操作失败:密码错误/未授权"), listOf(error["status"], error["code"], error["msg"]))
+    }
+
+    @Test
+    fun statusFlagsAndUndecodedRepliesAnswerWithoutThrowing() {
+        assertEquals("执行时间无效", meterReply("dc", "10")["msg"])
+        assertEquals("操作失败:日时段数超", meterReply("d1", "10")["msg"])
+        assertEquals("未知数据", meterReply("1f", "0102")["msg"])
+        assertEquals("未知数据", (dart.call("Lz485Tool", "LzGet645HexResponData", mapOf("data" to "0d0a4142")).data as Map<*, *>)["msg"])
+        assertEquals(8, IntegerUtils.getFnInt(IntegerUtils.fnToStringData(8)))
+        assertEquals("0000010000000000", IntegerUtils.toBinary("0004"))
+        assertEquals("80", CheckSumUtil.byteToHex(byteArrayOf(0x7F, 0x01)))
     }
 
     @Test

@@ -22,7 +22,7 @@ class MvLockTest {
 
     @Test
     fun scanAddAndOpenALock() {
-        call("LzMvLockStarScanLocks")
+        assertEquals("调用全房通查找锁成功", dart.call("LzMvLock", "LzMvLockStarScanLocks", null).value)
         call("LzMvLockStopScanLocks")
         assertEquals(listOf(mac to false, "D4:36:39:00:00:02" to true),
             dart.events.map { it.second.arguments as Map<*, *> }.map { it["lockMac"] to it["isNew"] })

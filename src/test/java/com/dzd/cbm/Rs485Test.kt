@@ -36,8 +36,26 @@ class Rs485Test {
         assertEquals(mapOf("state" to 2, "data" to frame.replace(" ", "").lowercase()), event)
         val meter = call("LzGet645HexResponData", mapOf("data" to event["data"]!!))["data"] as Map<*, *>
         assertEquals(12.34, meter["总电量"])
-        assertEquals(mapOf("state" to 1, "msg" to "关闭设备"), call("LzClose485Tool"))
+        assertEquals(mapOf("state" to 1, "msg" to "关闭设备"), dart.call("Lz485Tool", "LzClose485Tool", null).value)
         assertFalse(tool.isOpen)
+    }
+
+    @Test
+    fun reopeningRightAfterCloseLeavesOneReader() {
+        dart = DartSide()
+        call("LzInit485Tool")
+        call("LzOpen485Tool")
+        val ignored = object : MethodChannel.Result {
+            override fun success(result: Any?) {}
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        }
+        tool.closeDevice(ignored)
+        tool.openDevice(ignored)
+        fun readers() = Thread.getAllStackTraces().values.count { stack -> stack.any { it.methodName == "runReadMsg" } }
+        val end = System.currentTimeMillis() + 2000
+        while (readers() > 1 && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertEquals(1, readers())
     }
 
     @Test
