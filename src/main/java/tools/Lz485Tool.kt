@@ -16,6 +16,11 @@ import kotlinx.coroutines.launch
 
 import tools.util645.HexUtils
 
+/**
+ * Top-level constant in package tools, holding the same text as CHANNELNAME.
+ */
+val TAG: String = "Lz485Tool"
+
 class Lz485Tool {
 
     var driver: CH34xUARTDriver? = null
