@@ -33,7 +33,7 @@ class Lz485Tool {
     var binaryMessenger: BinaryMessenger? = null
     var methodChannel: MethodChannel? = null
     val CHANNELNAME: String = "Lz485Tool"
-    var isRed = false
+    var isReading = false
     @Volatile private var reader: Thread? = null
 
     /**
@@ -57,13 +57,13 @@ class Lz485Tool {
         // Without USB host support, the dialog's only button exits the process, and touches
         // outside it do not dismiss it.
         if (!driver!!.UsbFeatureSupported()) {
-            var dialog: AlertDialog = AlertDialog.Builder(this.context)
+            val dialog: AlertDialog = AlertDialog.Builder(this.context)
                 .setTitle("提示")
                 .setMessage("您的手机不支持USB HOST，请更换其他手机再试！")
                 .setPositiveButton("确认") { _: DialogInterface?, _: Int -> System.exit(0) }
                 .create()
-            dialog!!.setCanceledOnTouchOutside(false)
-            dialog!!.show()
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.show()
             this.result?.success(mapOf("state" to 0, "msg" to "您的手机不支持USB HOST，请更换其他手机再试！"))
             return
         }
@@ -86,10 +86,10 @@ class Lz485Tool {
             }
             isOpen = true
             result.success(mapOf("state" to 1, "msg" to "打开设备成功"))
-            // isRed stops repeated opens from starting a second reader thread; closeDevice clears
+            // isReading stops repeated opens from starting a second reader thread; closeDevice clears
             // it so the next open starts a fresh one, and the old one then ends.
-            if (!isRed) {
-                isRed = true
+            if (!isReading) {
+                isReading = true
                 reader = Thread { runReadMsg() }
                 reader!!.start()
             }
@@ -105,7 +105,7 @@ class Lz485Tool {
         driver?.CloseDevice()
         // Clearing isOpen ends the reader loop on its next pass.
         isOpen = false
-        isRed = false
+        isReading = false
         result.success(mapOf("state" to 1, "msg" to "关闭设备"))
     }
 
