@@ -1,6 +1,5 @@
 package tools
 
-import android.content.Context
 import android.util.Log
 
 import com.dzd.cbm.MainActivity
@@ -32,7 +31,7 @@ class LzHXLockMethodCallHandler {
             chipType = argument["chipType"] as Int
         }
         if (call.method.equals("LzHXSetUpBluetooth")){
-            lockManager.didSetUpBluetooth(context as Context)
+            lockManager.didSetUpBluetooth(context)
             result.success("调用成功")
         }else if(call.method == "LzHXStarScanLocks") {
             lockManager.didScanLock()
