@@ -299,7 +299,7 @@ public class DeviceInstructionDataModel {
                     // four 2-byte factors, one 3-byte current, four 2-byte temperatures: 72 bytes,
                     // 144 hex characters. Like case 01009004 it reassigns data.
                     try {
-                        map.put("device_type", IntegerUtils.hexToInteger(data.substring(0, 2)).intValue());
+                        map.put("device_type", IntegerUtils.hexToInteger(data.substring(0, 2)));
                         data = data.substring(12);
                         map.put("total", format2.format(Double.parseDouble(updateStrOrder(data.substring(0, 8))) / 100));
                         map.put("top", format2.format(Double.parseDouble(updateStrOrder(data.substring(8, 16))) / 100));

@@ -9,9 +9,7 @@ public class IntegerUtils {
      * Empty or non-hex text throws NumberFormatException.
      */
     public static Integer hexToInteger(String hexStr) {
-        BigInteger decimalNum = new BigInteger(hexStr, 16);
-        int myInt = decimalNum.intValue();
-        return myInt;
+        return new BigInteger(hexStr, 16).intValue();
     }
 
 
@@ -109,8 +107,7 @@ public class IntegerUtils {
      */
     public static String toBinary(String hexStr) {
         String str = StringUtils.updateStrOrder(hexStr);
-        int tt = hexToInteger(str);
-        return String.format("%16s", Integer.toBinaryString(tt)).replace(' ', '0');
+        return String.format("%16s", Integer.toBinaryString(hexToInteger(str))).replace(' ', '0');
     }
 
 
@@ -278,8 +275,7 @@ public class IntegerUtils {
         // throws.
         String str = IntegerUtils.toBinary(IntegerUtils.hexToInteger(hexStr), 16);
         str = str.substring(0, 12);
-        int index = binaryToInteger(str);
-        return index;
+        return binaryToInteger(str);
     }
 
     /**

@@ -8,9 +8,7 @@ class Lz645Tool {
          * Default lazy is synchronized, so all callers share one instance.
          */
         @get:JvmName("lazyInstance")
-        private val instance by lazy {
-            return@lazy Lz645Tool()
-        }
+        private val instance by lazy { Lz645Tool() }
 
         private fun getInstance(): Lz645Tool {
             return instance
