@@ -22,7 +22,7 @@ public class PowerInstructions {
      */
     public String Check;
 
-    public String hread = "FEFEFEFE";
+    public String head = "FEFEFEFE";
 
     public boolean gather = false;
 
@@ -55,7 +55,7 @@ public class PowerInstructions {
         // first 68 to the end of the data.
         StringBuffer str2 = new StringBuffer();
         if (!gather) {
-            str2.append(hread);
+            str2.append(head);
         }
         str.append(identification);
         str.append(powerNoChangeOrder(deviceNo)); //反序处理
@@ -84,7 +84,7 @@ public class PowerInstructions {
     public String toHexDataNotAdd() {
         StringBuffer str = new StringBuffer();
         StringBuffer str2 = new StringBuffer();
-        str2.append(hread);
+        str2.append(head);
         str.append(identification);
         str.append(powerNoChangeOrder(deviceNo)); //反序处理
         str.append(identification);
