@@ -217,23 +217,23 @@ class Lz485Tool {
                 }
             }
             // An odd digit count is padded with a zero nibble, so "ABC" becomes 0xAB, 0xC0.
-            val length1 = if (j % 2 == 0) j else j + 1
-            if (length1 != 0) {
-                val arrayOfInt = IntArray(length1)
-                arrayOfInt[length1 - 1] = 0
+            val evenLength = if (j % 2 == 0) j else j + 1
+            if (evenLength != 0) {
+                val nibbles = IntArray(evenLength)
+                nibbles[evenLength - 1] = 0
                 for (i in 0..j - 1) {
                     // Characters outside 0-9, a-f and A-F count as nibble 0.
                     if (newArg[i].code >= 0x30 && newArg[i].code <= 0x39) {
-                        arrayOfInt[i] = (newArg[i].code - 0x30)
+                        nibbles[i] = (newArg[i].code - 0x30)
                     } else if (newArg[i].code >= 0x61 && newArg[i].code <= 0x66) {
-                        arrayOfInt[i] = (newArg[i].code - 0x61 + 10)
+                        nibbles[i] = (newArg[i].code - 0x61 + 10)
                     } else if (newArg[i].code >= 0x41 && newArg[i].code <= 0x46) {
-                        arrayOfInt[i] = (newArg[i].code - 0x41 + 10)
+                        nibbles[i] = (newArg[i].code - 0x41 + 10)
                     }
                 }
-                val result = ByteArray(length1 / 2)
+                val result = ByteArray(evenLength / 2)
                 for (i in result.indices) {
-                    result[i] = (arrayOfInt[i * 2] * 16 + arrayOfInt[i * 2 + 1]).toByte()
+                    result[i] = (nibbles[i * 2] * 16 + nibbles[i * 2 + 1]).toByte()
                 }
                 return result
             }

@@ -9,11 +9,11 @@ public class CheckSumUtil {
         return Integer.toHexString(sum & 0xFF);
     }
 
-    public static String makeCheckSum(String addresss) {
+    public static String makeCheckSum(String hex) {
         int chk = 0;
-        int len = addresss.length();
+        int len = hex.length();
         for (int i = 0; i < len; i = i + 2) { // 循环计算累加和
-            chk += Integer.parseInt(addresss.substring(i, i + 2), 16);
+            chk += Integer.parseInt(hex.substring(i, i + 2), 16);
         }
         // Sum mod 256, padded to two lowercase digits: "01FF" sums to 256, giving "00". Input
         // length must be even.

@@ -486,18 +486,18 @@ public class DeviceInstructionDataModel {
     private String dataIncrease(String hex_data, boolean flag) {
         String hex_res;
         StringBuffer sb_res = new StringBuffer();
-        String integer;
+        String hex_byte;
         if (flag) {//为true则加33H
             // Both loops take one byte per step; a trailing odd character is dropped.
             for (int i = 1; i <= hex_data.length() / 2; i++) {
-                integer = hex_data.substring(i * 2 - 2, i * 2);//以2位进行截取转换
-                hex_res = IntegerUtils.dataAdd33ToHex(integer);//+33转换
+                hex_byte = hex_data.substring(i * 2 - 2, i * 2);//以2位进行截取转换
+                hex_res = IntegerUtils.dataAdd33ToHex(hex_byte);//+33转换
                 sb_res.append(hex_res);
             }
         } else {
             for (int i = 1; i <= hex_data.length() / 2; i++) {
-                integer = hex_data.substring(i * 2 - 2, i * 2);
-                hex_res = IntegerUtils.dataSub33ToHex(integer);//-33转换
+                hex_byte = hex_data.substring(i * 2 - 2, i * 2);
+                hex_res = IntegerUtils.dataSub33ToHex(hex_byte);//-33转换
                 if (hex_res.length() > 2) {//如果出现 fcc4这样的结果则取后两位
                     hex_res = hex_res.substring(hex_res.length() - 2);
                 }
