@@ -122,7 +122,7 @@ public class DeviceInstructionDataModel {
             hex_data = hex_data.substring(2);
             // Data is decoded only when the frame ends with 16; otherwise data and instruction
             // stay null.
-            if (hex_data.endsWith("16")) {
+            if (hex_data.endsWith(hex_end)) {
                 //剩下的都是数据不包含 <data><check><end>
                 data = dataIncrease(hex_data.substring(0, length * 2), false);
                 // Identifiers 1090 and 28c0 set the 97 flag with a 2-byte instruction; other data
