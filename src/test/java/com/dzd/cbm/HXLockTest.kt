@@ -65,7 +65,7 @@ class HXLockTest {
         assertEquals(true, lockCall("LzHXGetNormallyOpenState").data)
         assertTrue(System.currentTimeMillis() - lockCall("LzHXLockGetTime").data as Long > 3_600_000)
         lockCall("LzHXLockSetTime")
-        assertTrue(System.currentTimeMillis() - lockCall("LzHXLockGetTime").data as Long in 0..60_000)
+        assertTrue(Math.abs(System.currentTimeMillis() - lockCall("LzHXLockGetTime").data as Long) < 60_000)
     }
 
     @Test

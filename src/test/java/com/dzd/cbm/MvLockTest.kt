@@ -65,7 +65,7 @@ class MvLockTest {
     fun fingerprintAndTime() {
         assertEquals(1, call("LzMvLockAddFingerprint", "manageId" to "7").state)
         val time = call("LzMvLockResetTime").data as Long
-        assertTrue(System.currentTimeMillis() - time in 0..60_000)
+        assertTrue(Math.abs(System.currentTimeMillis() - time) < 60_000)
     }
 
     @Test

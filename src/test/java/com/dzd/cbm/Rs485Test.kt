@@ -41,10 +41,18 @@ class Rs485Test {
     }
 
     @Test
-    fun reopeningRightAfterCloseLeavesOneReader() {
+    fun reopeningRightAfterCloseEndsTheOldReader() {
+        fun readers() = Thread.getAllStackTraces().filterValues { stack -> stack.any { it.methodName == "runReadMsg" } }.keys
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 2000
+            while (!done() && System.currentTimeMillis() < end) Thread.sleep(10)
+        }
+        waitFor { readers().isEmpty() }
         dart = DartSide()
         call("LzInit485Tool")
         call("LzOpen485Tool")
+        waitFor { readers().isNotEmpty() }
+        val first = readers().single()
         val ignored = object : MethodChannel.Result {
             override fun success(result: Any?) {}
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
@@ -52,10 +60,8 @@ class Rs485Test {
         }
         tool.closeDevice(ignored)
         tool.openDevice(ignored)
-        fun readers() = Thread.getAllStackTraces().values.count { stack -> stack.any { it.methodName == "runReadMsg" } }
-        val end = System.currentTimeMillis() + 2000
-        while (readers() > 1 && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertEquals(1, readers())
+        first.join(2000)
+        assertFalse(first.isAlive)
     }
 
     @Test
